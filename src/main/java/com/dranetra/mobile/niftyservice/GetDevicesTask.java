@@ -190,16 +190,13 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
                     resultData.putString("error", response.getString("error"));
                     resultData.putString("message", response.getString("message"));
 
-                    // validation is read without a has() check, so a response lacking it throws
-                    // here and attributes is never copied.
-                    String validation = response.getString("validation");
+                    // validation and attributes are optional; optString gives "" when absent.
+                    String validation = response.optString("validation");
                     if (validation != null && !TextUtils.isEmpty(validation)) {
                         resultData.putString("validation", validation);
                     }
 
-                    // Reached only when validation was present, since a missing validation already
-                    // threw.
-                    String attributes = response.getString("attributes");
+                    String attributes = response.optString("attributes");
                     if (attributes != null && !TextUtils.isEmpty(attributes)) {
                         resultData.putString("attributes", attributes);
                     }

@@ -99,16 +99,11 @@ public class NiftyListener implements BaseAsyncRequestTask.AsyncReplyListener {
         if (result == null) {
             result = new AsyncRequestResult();
         }
-        // With a null bundle the code is forced to -1 and countDown is skipped, so anything
-        // waiting on the result is not released by this call.
-        if (responseData != null) {
-            result.resultCode = responseCode;
-            result.resultData = responseData;
-            // Count down releases any pending await 'call' on the fetch method.
-            result.countDown();
-        } else {
-            result.resultCode = -1;
-        }
+        // A cancel from NiftyService.cancelRequest carries a null bundle and still keeps its code.
+        result.resultCode = responseCode;
+        result.resultData = responseData;
+        // Count down releases any pending await 'call' on the fetch method.
+        result.countDown();
 
         // Close down the handler's thread.
         niftyService.closeHandlerThread();
