@@ -17,7 +17,7 @@ public class DeregisterDeviceTask extends NiftyAsyncRequestTask {
 
     private static final String CLS_TAG = "DeregisterDeviceTask";
 
-    private static String SERVICE_END_POINT;
+    private String SERVICE_END_POINT;
 
     /**
      * Constructor
@@ -57,7 +57,7 @@ public class DeregisterDeviceTask extends NiftyAsyncRequestTask {
         }
         // Build-up the endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices/{deviceid}
-        DeregisterDeviceTask.SERVICE_END_POINT = "applications/" + theAppId + "/users/" + userId + "/devices/"
+        SERVICE_END_POINT = "applications/" + theAppId + "/users/" + userId + "/devices/"
                 + deviceID;
     }
 
@@ -101,7 +101,7 @@ public class DeregisterDeviceTask extends NiftyAsyncRequestTask {
         }
         // Build-up the endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices/{deviceid}
-        DeregisterDeviceTask.SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices/"
+        SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices/"
                 + deviceID;
     }
 

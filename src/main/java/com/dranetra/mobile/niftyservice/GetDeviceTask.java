@@ -15,7 +15,7 @@ import java.net.ProtocolException;
  */
 public class GetDeviceTask extends NiftyAsyncRequestTask {
 
-    private static String SERVICE_END_POINT;
+    private String SERVICE_END_POINT;
 
     public static final String CLS_TAG = GetDeviceTask.class.getSimpleName();
 

@@ -23,7 +23,7 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
 
     private static final String CLS_TAG = "GetDevicesTask";
 
-    private static String SERVICE_END_POINT;
+    private String SERVICE_END_POINT;
 
     /**
      * Holds the device array on success. It is null whenever the body parsed as an error object.
@@ -64,7 +64,7 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
         }
         // Build-up the endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices
-        GetDevicesTask.SERVICE_END_POINT = "applications/" + theAppId + "/users/" + userId + "/devices";
+        SERVICE_END_POINT = "applications/" + theAppId + "/users/" + userId + "/devices";
     }
 
     /**
@@ -102,7 +102,7 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
         }
         // Build-up the endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices
-        GetDevicesTask.SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices";
+        SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices";
     }
 
     @Override
@@ -171,6 +171,10 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
             // Bundle.getInt returns 0 for an absent key, so a missing status counts as success.
             // Any code below 300 takes this branch.
             if (resultData.getInt("request.http.status.code") < 300) {
+                // A success body that is an object holds no device list.
+                if (getResponse == null) {
+                    return -1;
+                }
 
                 // Keys follow array position, and entries that are not objects are skipped without
                 // renumbering. For example, [{a}, 5, {b}] yields Device_0 and Device_2 but no

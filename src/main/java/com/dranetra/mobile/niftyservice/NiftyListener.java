@@ -23,7 +23,7 @@ public class NiftyListener implements BaseAsyncRequestTask.AsyncReplyListener {
     /**
      * Contains a boolean flag indicating finish of the request processing.
      */
-    public boolean finishedRequest = false;
+    public volatile boolean finishedRequest = false;
 
     public NiftyListener(AsyncRequestResult result, NiftyService niftyService, String userId, String deviceString) {
         this.result = result;

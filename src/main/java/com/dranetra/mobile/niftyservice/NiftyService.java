@@ -1,6 +1,7 @@
 package com.dranetra.mobile.niftyservice;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
@@ -25,8 +26,8 @@ public class NiftyService {
 
     protected BaseAsyncRequestTask.AsyncReplyListener listener;
     /**
-     * Holds only the thread from the latest getReceiver call. Each request starts a new one, and
-     * closeHandlerThread quits only the latest.
+     * Holds only the thread from the latest getReceiver call. Each request starts a new one, which
+     * its receiver quits once the result is handled; closeHandlerThread quits only the latest.
      */
     protected HandlerThread handlerThread;
 
@@ -351,13 +352,15 @@ public class NiftyService {
      */
     protected Handler getHandler() {
         // Get a handler running on a new background thread
-        handlerThread = new HandlerThread(
+        // A local keeps the thread while another request's result clears handlerThread.
+        HandlerThread thread = new HandlerThread(
                 NiftyAsyncRequestTask.class.getSimpleName() + (new Date().toString()));
+        handlerThread = thread;
         // The thread must be started before getLooper; otherwise getLooper returns null.
-        handlerThread.start();
+        thread.start();
 
         // The looper belongs to the new thread, so receiver callbacks run off the main thread.
-        Handler handler = new Handler(handlerThread.getLooper());
+        Handler handler = new Handler(thread.getLooper());
         return handler;
     }
 
@@ -371,8 +374,15 @@ public class NiftyService {
     protected BaseAsyncResultReceiver getReceiver() {
         // Each call starts a new handler thread and replaces handlerThread. A null listener gives
         // a receiver with no listener.
-        BaseAsyncResultReceiver receiver = new BaseAsyncResultReceiver(
-                getHandler());
+        final Handler handler = getHandler();
+        BaseAsyncResultReceiver receiver = new BaseAsyncResultReceiver(handler) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                super.onReceiveResult(resultCode, resultData);
+                // Quits this request's own thread, even after a later request replaced handlerThread.
+                handler.getLooper().quit();
+            }
+        };
         receiver.setListener(listener);
         return receiver;
     }

@@ -32,7 +32,7 @@ public class RegisterDeviceTask extends NiftyAsyncRequestTask {
     /**
      * Contains the service end-point to which the request is to be made.
      */
-    private static String SERVICE_END_POINT;
+    private String SERVICE_END_POINT;
     
     /**
      * Contains the device token.
@@ -60,9 +60,8 @@ public class RegisterDeviceTask extends NiftyAsyncRequestTask {
             this.userId = userId;
             this.deviceToken = deviceToken;
         }
-        // SERVICE_END_POINT is static, so each new task overwrites it for every existing instance.
-        // A task should therefore execute before the next one is constructed. Example: app a1 and
-        // user u1 give applications/a1/users/u1/devices.
+        // Each task keeps its own end-point, so tasks built before the first runs do not share
+        // it. Example: app a1 and user u1 give applications/a1/users/u1/devices.
         SERVICE_END_POINT = "applications/" + nullSafeAppId + "/users/"
                 + userId + "/devices";
     }
@@ -81,8 +80,7 @@ public class RegisterDeviceTask extends NiftyAsyncRequestTask {
             this.userId = userId;
             this.deviceToken = deviceToken;
         }
-        // The same shared static is overwritten here, and with a null appId or userId the text
-        // null lands in the path.
+        // With a null appId or userId the text null lands in the path.
         SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices";
     }
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +17,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -113,6 +118,28 @@ public class NiftyServiceTest {
         assertEquals("GET /v1/applications/a1/users/u1/devices", method + " " + path);
         assertEquals(0, listener.getResult().resultCode);
         assertEquals("d2", new JSONObject(listener.getResult().resultData.getString("Device_1")).getString("deviceid"));
+        // A success body that is an object holds no list.
+        reply = DEVICE;
+        assertEquals(-1, call(s -> s.getDevices("u1")).getResult().resultCode);
+    }
+
+    @Test
+    public void tasksBuiltBeforeTheFirstRunsKeepTheirOwnEndPoints() {
+        Context context = RuntimeEnvironment.getApplication();
+        NiftyAsyncRequestTask[] first = { new RegisterDeviceTask(context, null, null, "u1", "t1"),
+                new GetDevicesTask(context, null, null, "u1"), new GetDeviceTask(context, null, null, "u1", "d1"),
+                new DeregisterDeviceTask(context, null, null, "u1", "d1"),
+                new GetNotificationTask(context, null, null, "u1", "n1") };
+        new RegisterDeviceTask(context, null, null, "u2", "t2");
+        new GetDevicesTask(context, null, null, "u2");
+        new GetDeviceTask(context, null, null, "u2", "d2");
+        new DeregisterDeviceTask(context, null, null, "u2", "d2");
+        new GetNotificationTask(context, null, null, "u2", "n2");
+        String users = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/applications/a1/users/u1/";
+        String[] expected = { "devices", "devices", "devices/d1", "devices/d1", "notifications/n1" };
+        for (int i = 0; i < first.length; i++) {
+            assertEquals(users + expected[i], first[i].getURL());
+        }
     }
 
     @Test
@@ -196,6 +223,24 @@ public class NiftyServiceTest {
         assertNull(listener.niftyService.handlerThread);
         listener.finishRequest();
         assertTrue(listener.isProcessing());
+
+        // Two requests on one service: each handler thread ends once its result is handled.
+        List<HandlerThread> threads = new ArrayList<>();
+        NiftyListener shared = new NiftyListener();
+        shared.niftyService = new NiftyService(shared) {
+            @Override
+            protected Handler getHandler() {
+                Handler handler = super.getHandler();
+                threads.add(handlerThread);
+                return handler;
+            }
+        };
+        shared.niftyService.getDevice("u1", "d1");
+        shared.niftyService.getDevice("u1", "d2");
+        for (HandlerThread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
