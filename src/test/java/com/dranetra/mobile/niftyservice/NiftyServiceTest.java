@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -225,19 +224,19 @@ public class NiftyServiceTest {
         assertTrue(listener.isProcessing());
 
         // Two requests on one service: each handler thread ends once its result is handled.
-        List<HandlerThread> threads = new ArrayList<>();
+        List<Thread> threads = new ArrayList<>();
         NiftyListener shared = new NiftyListener();
         shared.niftyService = new NiftyService(shared) {
             @Override
             protected Handler getHandler() {
                 Handler handler = super.getHandler();
-                threads.add(handlerThread);
+                threads.add(handler.getLooper().getThread());
                 return handler;
             }
         };
         shared.niftyService.getDevice("u1", "d1");
         shared.niftyService.getDevice("u1", "d2");
-        for (HandlerThread thread : threads) {
+        for (Thread thread : threads) {
             thread.join(5000);
             assertFalse(thread.isAlive());
         }
