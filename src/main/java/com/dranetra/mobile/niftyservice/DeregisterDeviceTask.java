@@ -17,7 +17,7 @@ public class DeregisterDeviceTask extends NiftyAsyncRequestTask {
 
     private static final String CLS_TAG = "DeregisterDeviceTask";
 
-    private String SERVICE_END_POINT;
+    private String serviceEndPoint;
 
     /**
      * Constructor
@@ -57,7 +57,7 @@ public class DeregisterDeviceTask extends NiftyAsyncRequestTask {
         }
         // Build-up the endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices/{deviceid}
-        SERVICE_END_POINT = "applications/" + theAppId + "/users/" + userId + "/devices/"
+        serviceEndPoint = "applications/" + theAppId + "/users/" + userId + "/devices/"
                 + deviceID;
     }
 
@@ -101,14 +101,14 @@ public class DeregisterDeviceTask extends NiftyAsyncRequestTask {
         }
         // Build-up the endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices/{deviceid}
-        SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices/"
+        serviceEndPoint = "applications/" + appId + "/users/" + userId + "/devices/"
                 + deviceID;
     }
 
 
     @Override
     protected String getServiceEndPoint() {
-        return SERVICE_END_POINT;
+        return serviceEndPoint;
     }
 
     @Override

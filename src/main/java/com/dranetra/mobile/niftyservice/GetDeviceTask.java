@@ -15,7 +15,7 @@ import java.net.ProtocolException;
  */
 public class GetDeviceTask extends NiftyAsyncRequestTask {
 
-    private String SERVICE_END_POINT;
+    private String serviceEndPoint;
 
     public static final String CLS_TAG = GetDeviceTask.class.getSimpleName();
 
@@ -58,7 +58,7 @@ public class GetDeviceTask extends NiftyAsyncRequestTask {
 
         // Build-up the retrieve endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices/{deviceid}
-        SERVICE_END_POINT = "applications/" + theAppId + "/users/" + userId + "/devices/" + deviceID;
+        serviceEndPoint = "applications/" + theAppId + "/users/" + userId + "/devices/" + deviceID;
     }
 
     /**
@@ -101,7 +101,7 @@ public class GetDeviceTask extends NiftyAsyncRequestTask {
 
         // Build-up the retrieve endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices/{deviceid}
-        SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices/" + deviceID;
+        serviceEndPoint = "applications/" + appId + "/users/" + userId + "/devices/" + deviceID;
     }
 
     @Override
@@ -118,6 +118,6 @@ public class GetDeviceTask extends NiftyAsyncRequestTask {
 
     @Override
     protected String getServiceEndPoint() {
-        return SERVICE_END_POINT;
+        return serviceEndPoint;
     }
 }

@@ -23,7 +23,7 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
 
     private static final String CLS_TAG = "GetDevicesTask";
 
-    private String SERVICE_END_POINT;
+    private String serviceEndPoint;
 
     /**
      * Holds the device array on success. It is null whenever the body parsed as an error object.
@@ -64,7 +64,7 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
         }
         // Build-up the endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices
-        SERVICE_END_POINT = "applications/" + theAppId + "/users/" + userId + "/devices";
+        serviceEndPoint = "applications/" + theAppId + "/users/" + userId + "/devices";
     }
 
     /**
@@ -102,7 +102,7 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
         }
         // Build-up the endpoint e.g.
         // applications/{applicationid}/users/{userid}/devices
-        SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices";
+        serviceEndPoint = "applications/" + appId + "/users/" + userId + "/devices";
     }
 
     @Override
@@ -117,7 +117,7 @@ public class GetDevicesTask extends NiftyAsyncRequestTask {
 
     @Override
     protected String getServiceEndPoint() {
-        return SERVICE_END_POINT;
+        return serviceEndPoint;
     }
 
     @Override

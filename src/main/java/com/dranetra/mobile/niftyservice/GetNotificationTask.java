@@ -20,7 +20,7 @@ public class GetNotificationTask extends NiftyAsyncRequestTask {
 
     public static final String CLS_TAG = GetNotificationTask.class.getSimpleName();
 
-    private String SERVICE_END_POINT;
+    private String serviceEndPoint;
 
     /**
      * Constructor that initializes the endpoint, based on the application id. Please note that constructor contains an
@@ -62,7 +62,7 @@ public class GetNotificationTask extends NiftyAsyncRequestTask {
 
         // Build-up the retrieve endpoint e.g.
         // applications/{applicationid}/users/{userid}/notifications/{notificationid}
-        SERVICE_END_POINT = "applications/" + theAppId + "/users/" + userId + "/notifications/"
+        serviceEndPoint = "applications/" + theAppId + "/users/" + userId + "/notifications/"
                 + notificationId;
     }
 
@@ -105,7 +105,7 @@ public class GetNotificationTask extends NiftyAsyncRequestTask {
 
         // Build-up the retrieve endpoint e.g.
         // applications/{applicationid}/users/{userid}/notifications/{notificationid}
-        SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/notifications/"
+        serviceEndPoint = "applications/" + appId + "/users/" + userId + "/notifications/"
                 + notificationId;
     }
 
@@ -181,6 +181,6 @@ public class GetNotificationTask extends NiftyAsyncRequestTask {
 
     @Override
     protected String getServiceEndPoint() {
-        return SERVICE_END_POINT;
+        return serviceEndPoint;
     }
 }

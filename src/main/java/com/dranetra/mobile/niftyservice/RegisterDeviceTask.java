@@ -32,7 +32,7 @@ public class RegisterDeviceTask extends NiftyAsyncRequestTask {
     /**
      * Contains the service end-point to which the request is to be made.
      */
-    private String SERVICE_END_POINT;
+    private String serviceEndPoint;
     
     /**
      * Contains the device token.
@@ -62,7 +62,7 @@ public class RegisterDeviceTask extends NiftyAsyncRequestTask {
         }
         // Each task keeps its own end-point, so tasks built before the first runs do not share
         // it. Example: app a1 and user u1 give applications/a1/users/u1/devices.
-        SERVICE_END_POINT = "applications/" + nullSafeAppId + "/users/"
+        serviceEndPoint = "applications/" + nullSafeAppId + "/users/"
                 + userId + "/devices";
     }
 
@@ -81,7 +81,7 @@ public class RegisterDeviceTask extends NiftyAsyncRequestTask {
             this.deviceToken = deviceToken;
         }
         // With a null appId or userId the text null lands in the path.
-        SERVICE_END_POINT = "applications/" + appId + "/users/" + userId + "/devices";
+        serviceEndPoint = "applications/" + appId + "/users/" + userId + "/devices";
     }
 
     /**
@@ -89,7 +89,7 @@ public class RegisterDeviceTask extends NiftyAsyncRequestTask {
      */
     @Override
     protected String getServiceEndPoint() {
-        return SERVICE_END_POINT;
+        return serviceEndPoint;
     }
 
     /**
