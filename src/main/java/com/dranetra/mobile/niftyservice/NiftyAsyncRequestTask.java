@@ -292,9 +292,9 @@ public abstract class NiftyAsyncRequestTask extends PlatformAsyncRequestTask {
             Log.e("CNQR.PLATFORM", "NiftyAsyncRequestTask.configureConnection: api key is not set, cancelling request.");
             resultCode = -2;
         }
-        // For Android versions >13 the HTTP keep alive is disabled explicitly
+        // For Android versions after Honeycomb MR2 the HTTP keep alive is disabled explicitly
         // by setting the connection to "close".
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             connection.setRequestProperty("Connection", "close");
         }
         // Both values are in milliseconds: 10 s to connect and 30 s to read.
