@@ -428,8 +428,7 @@ public abstract class NiftyAsyncRequestTask extends PlatformAsyncRequestTask {
                 // A read error inside gatherMessage is logged there and yields partial or empty
                 // text, and empty text then fails here as JSON.
                 String inputString = gatherMessage(input);
-                JSONObject jsonObject = new JSONObject(inputString);
-                response = jsonObject;
+                response = new JSONObject(inputString);
             } catch (JSONException jsonExc) {
                 Log.e("CNQR.PLATFORM", "NiftyAsyncRequestTask.parseStream: Error reading input stream", jsonExc);
                 result = -1;

@@ -360,8 +360,7 @@ public class NiftyService {
         thread.start();
 
         // The looper belongs to the new thread, so receiver callbacks run off the main thread.
-        Handler handler = new Handler(thread.getLooper());
-        return handler;
+        return new Handler(thread.getLooper());
     }
 
     /**
